@@ -88,7 +88,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
                         null,
                         pairing.port,
                         "paired waiter",
-                        damoRole = "waiter",
+                        terminalRole = "waiter",
                     )
                 ) {
                     pendingWaiterPairing = pairing
@@ -167,7 +167,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
         val updateManager = AppUpdateManager(
             cacheDir = cacheDir,
             transport = HttpsUpdateTransport(),
-            inspector = client,
+            archiveInspector = client,
             expectedPackageName = packageName,
         )
         bridge =
@@ -177,12 +177,12 @@ abstract class BaseHostActivity : AppCompatActivity() {
                 renderer,
                 scanner,
                 updateManager,
-                updateInspector = client,
+                archiveInspector = client,
                 apkInstaller = ApkInstaller(this),
-                damoRole = damoRole,
-                currentVersionCode = currentVersionCode,
-                currentVersionName = packageInfo.versionName.orEmpty(),
-                localCoreBaseUrl = lanBaseUrl,
+                terminalRole = damoRole,
+                installedVersionCode = currentVersionCode,
+                installedVersionName = packageInfo.versionName.orEmpty(),
+                lanBaseUrl = lanBaseUrl,
                 localCoreRuntime = localCoreRuntime,
             )
         bridge.dryRun = dryRun
@@ -191,7 +191,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
         // 打印机服务就绪后初始化打印模块。
         printer.onReady = { ready ->
             runOnUiThread {
-                Log.i(TAG, "printer.onReady=$ready bound=${printer.isBound()}")
+                Log.i(TAG, "printer.onReady=$ready bound=${printer.isBound}")
                 if (ready) {
                     runCatching {
                         printer.setModuleForPrint()

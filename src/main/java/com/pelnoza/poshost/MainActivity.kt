@@ -1,10 +1,6 @@
 package com.pelnoza.poshost
 
 class MainActivity : BaseHostActivity() {
-    private val terminalAppProfile = TerminalAppProfile.WAITER
-    private var localCoreRuntime: LocalCoreRuntime? = null
-
-    override fun getTerminalAppProfile(): TerminalAppProfile = terminalAppProfile
-
-    override fun getLocalCoreRuntime(): LocalCoreRuntime? = localCoreRuntime
+    override val terminalAppProfile = TerminalAppProfile.WAITER
+    override val localCoreRuntime: LocalCoreRuntime? = null
 }

@@ -52,8 +52,8 @@ class PosBridge(
     }
     private val pairingRegistry by lazy {
         LanPairingRegistry(
-            readEncrypted = { pairingPrefs.getString("registry", "") ?: "" },
-            writeEncrypted = { value -> pairingPrefs.edit().putString("registry", value).apply() }
+            read = { pairingPrefs.getString("registry", "") ?: "" },
+            write = { value -> pairingPrefs.edit().putString("registry", value).apply() }
         )
     }
 
@@ -155,16 +155,16 @@ class PosBridge(
                 val context = webView.context
                 val outputDir = context.getExternalFilesDir("diagnostics") ?: File(context.cacheDir, "diagnostics")
                 val result = DiagnosticsExporter().export(
-                    outputDir = outputDir,
+                    directory = outputDir,
                     terminalRole = terminalRole,
                     installedVersionCode = installedVersionCode,
                     installedVersionName = installedVersionName,
                     lanBaseUrl = lanBaseUrl,
                     printerBound = printer.isBound,
                     printerStatus = runCatching { printer.getStatus() }.getOrNull(),
-                    printerTransport = true,
-                    sceneKey = payload.optString("scene").ifBlank { null },
-                    appLocale = payload.optString("locale").ifBlank { null }
+                    scannerAvailable = true,
+                    scene = payload.optString("scene").ifBlank { null },
+                    locale = payload.optString("locale").ifBlank { null }
                 )
                 resolve(
                     requestId,
@@ -438,8 +438,8 @@ class PosBridge(
     // ---- 能力 / 终端状态 ----
     private fun capabilityManifest(): JSONObject {
         val runtime = localCoreRuntime
-        val runtimeReady = runtime?.isAvailable == true
-        val supabaseSyncEnabled = runtimeReady && runCatching { runtime?.isSyncEnabled == true }.getOrDefault(false)
+        val runtimeReady = runtime?.isAvailable() == true
+        val supabaseSyncEnabled = runtimeReady && runCatching { runtime?.isSyncEnabled() == true }.getOrDefault(false)
         // syncQueue 仅在收银端且本地 runtime 已开启同步时可用。
         val cashierSupabaseSync = if (terminalRole == "cashier" && supabaseSyncEnabled) {
             "available"
@@ -474,7 +474,7 @@ class PosBridge(
 
     private fun handleSyncNow(requestId: String) {
         val runtime = localCoreRuntime
-        if (terminalRole != "cashier" || runtime == null || !runtime.isAvailable) {
+        if (terminalRole != "cashier" || runtime == null || !runtime.isAvailable()) {
             return resolve(requestId, fail("SYNC_UNAVAILABLE", "sync.unavailable"))
         }
         if (runCatching { runtime.triggerSync() }.getOrDefault(false)) {

@@ -2,6 +2,7 @@ package com.pelnoza.poshost.update
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -49,7 +50,7 @@ class HttpsUpdateTransport : UpdateTransport {
                 "invalid APK content length"
             }
             connection.inputStream.use { input ->
-                target.outputStream(append = resumed).buffered(256 * 1024).use { output ->
+                FileOutputStream(target, resumed).buffered(256 * 1024).use { output ->
                     val buffer = ByteArray(256 * 1024)
                     while (true) {
                         val read = input.read(buffer)

@@ -3,7 +3,7 @@ package com.pelnoza.poshost.update
 /**
  * Result of trying to start the package installer for a verified update.
  */
-internal sealed interface InstallLaunchResult {
+sealed interface InstallLaunchResult {
     data object InstallerLaunched : InstallLaunchResult
     data object PermissionRequired : InstallLaunchResult
     data object Rejected : InstallLaunchResult
