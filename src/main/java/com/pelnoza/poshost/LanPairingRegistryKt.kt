@@ -12,13 +12,13 @@ import org.json.JSONObject
 
 fun selectLanIpv4(addresses: Iterable<String>): String? {
     return addresses.mapNotNull { address ->
-        val parts = address.split(*charArrayOf()).mapNotNull(String::toIntOrNull)
+        val parts = address.split('.').mapNotNull(String::toIntOrNull)
         if (parts.size != 4) return@mapNotNull null
         val isPrivate = parts[0] == 10 || (parts[0] == 172 && parts[1] in 16..31) || (parts[0] == 192 && parts[1] == 168)
         if (isPrivate) address else null
     }.maxByOrNull { address ->
         when {
-            address.startsWith("") -> 3
+            address.startsWith("192.168.") -> 3
             address.startsWith("172.") -> 2
             else -> 1
         }
@@ -43,8 +43,8 @@ fun parseWaiterPairingLink(raw: String?): WaiterPairingLink? {
     return runCatching {
         val uri = URI(raw ?: return null)
         if (uri.scheme != "pelnoza" || uri.host != "pair" || uri.path != "/waiter") return null
-        val params = uri.rawQuery.orEmpty().split(*charArrayOf()).mapNotNull { pair ->
-            val parts = pair.split(*charArrayOf(), limit = 2)
+        val params = uri.rawQuery.orEmpty().split('&').mapNotNull { pair ->
+            val parts = pair.split('=', limit = 2)
             if (parts.size != 2) null else URLDecoder.decode(parts[0], "UTF-8") to URLDecoder.decode(parts[1], "UTF-8")
         }.toMap()
         val host = params["host"].orEmpty()

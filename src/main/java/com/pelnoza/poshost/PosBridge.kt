@@ -285,7 +285,7 @@ class PosBridge(
             .put("size", entry.size)
             .put("sha256", entry.sha256)
             .put("required", entry.required)
-            .put("notes", JSONObject().put("", entry.notes.th).put("", entry.notes.en).put("", entry.notes.zh))
+            .put("notes", JSONObject().put("th", entry.notes.th).put("en", entry.notes.en).put("zh", entry.notes.zh))
 
     private fun handlePrint(requestId: String, payload: JSONObject) {
         renderAndPrint(requestId, ReceiptJson.parse(payload))
@@ -309,7 +309,7 @@ class PosBridge(
         val number = payload.optString("number", payload.optString("", ""))
         if (number.isEmpty()) return resolve(requestId, fail("", "print.queueEmpty"))
         val plateText = payload.optString("info", "").takeIf { it.isNotEmpty() }
-        val qr = payload.optString("", "").takeIf { it.isNotEmpty() }
+        val qr = payload.optString("qr", "").takeIf { it.isNotEmpty() }
         renderAndPrint(requestId, ReceiptJson.queueTicket(number, plateText, qr))
     }
 
@@ -497,8 +497,8 @@ class PosBridge(
             "payload",
             JSONObject()
                 .put("syncVerified", true)
-                .put("", currentLanIpv4())
-                .put("", runCatching { java.net.URL(lanBaseUrl).port }.getOrDefault(-1).takeIf { it > 0 } ?: 9275)
+                .put("host", currentLanIpv4())
+                .put("port", runCatching { java.net.URL(lanBaseUrl).port }.getOrDefault(-1).takeIf { it > 0 } ?: 9275)
                 .put("printerBound", printer.isBound)
                 .put("printerStatus", runCatching { printer.getStatus() }.getOrNull())
         )

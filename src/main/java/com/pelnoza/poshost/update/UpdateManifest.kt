@@ -71,7 +71,7 @@ data class UpdateManifest(
             require(versionName.length in 1..80) { "invalid versionName" }
             val parsedUrl = URI(url)
             // Only HTTPS on this single host is accepted; any other scheme or host fails.
-            require(parsedUrl.scheme == "https" && parsedUrl.host == "updates.pos.example") { "unsafe update URL" }
+            require(parsedUrl.scheme == "https" && parsedUrl.host == "updates.example") { "unsafe update URL" }
             require(parsedUrl.path.endsWith(".apk")) { "update URL is not APK" }
             require(size > 0) { "invalid size" }
             // Only 64 lowercase hex digits match; uppercase fails because trim does not change
