@@ -13,16 +13,8 @@ import java.util.List;
 public class StandInZkcService extends IZKCService.Stub {
     public final List<Bitmap> printed = new ArrayList<>();
     public final StringBuilder text = new StringBuilder();
-    private final File paperDir;
+    private final File paperDir = new File("target/printed");
     private int moduleFlag;
-
-    public StandInZkcService(File paperDir) {
-        this.paperDir = paperDir;
-    }
-
-    public StandInZkcService() {
-        this(new File("target/printed"));
-    }
 
     @Override public String getDeviceModel() { return "stand-in"; }
     @Override public void setModuleFlag(int flag) { moduleFlag = flag; }

@@ -10,7 +10,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.smartdevice.aidl.StandInZkcService
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -69,7 +68,7 @@ class FakeLanCore : AutoCloseable {
 @Config(shadows = [RecordingWebView::class])
 abstract class HostHarness {
     val app get() = RuntimeEnvironment.getApplication()
-    val paper = StandInZkcService(File("target/printed"))
+    val paper = StandInZkcService()
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
     val webView: WebView get() = views(activity.window.decorView).filterIsInstance<WebView>().single()

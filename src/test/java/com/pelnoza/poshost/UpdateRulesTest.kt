@@ -5,6 +5,7 @@ import com.pelnoza.poshost.update.AppUpdateState
 import com.pelnoza.poshost.update.ArchiveInfo
 import com.pelnoza.poshost.update.ArchiveInspector
 import com.pelnoza.poshost.update.HttpsUpdateTransport
+import com.pelnoza.poshost.update.TerminalChannel
 import com.pelnoza.poshost.update.UpdateEntry
 import com.pelnoza.poshost.update.UpdateFailure
 import com.pelnoza.poshost.update.UpdateManifest
@@ -38,7 +39,7 @@ class UpdateRulesTest {
 
     @Test
     fun manifestRejections() {
-        assertEquals(2L, UpdateManifest.parse(manifest()).entry(com.pelnoza.poshost.update.TerminalChannel.WAITER).versionCode)
+        assertEquals(2L, UpdateManifest.parse(manifest()).entry(TerminalChannel.WAITER).versionCode)
         listOf<(JSONObject) -> Unit>(
             { it.put("schemaVersion", 2) },
             { it.put("packageName", "com.other") },
@@ -52,12 +53,12 @@ class UpdateRulesTest {
             { it.waiter().put("packageName", "com.other") },
         ).forEach { change -> assertThrows(Exception::class.java) { UpdateManifest.parse(manifest(change)) } }
 
-        val manager = AppUpdateManager(Files.createTempDirectory("u").toFile(), HttpsUpdateTransport(), AndroidlessInspector(null))
+        val manager = AppUpdateManager(Files.createTempDirectory("u").toFile(), HttpsUpdateTransport(), FixedInspector(null))
         val otherApp = manager.check(manifest { it.waiter().put("packageName", "com.pelnoza.waiter") }, "waiter", 1)
         assertEquals(UpdateFailure.MANIFEST_INVALID, (otherApp as AppUpdateState.Failed).reason)
     }
 
-    private class AndroidlessInspector(var info: ArchiveInfo?) : ArchiveInspector {
+    private class FixedInspector(private val info: ArchiveInfo?) : ArchiveInspector {
         override fun inspect(apk: File) = info!!
     }
 
@@ -71,7 +72,7 @@ class UpdateRulesTest {
         }
         val entry = UpdateEntry(2, "0.2", "https://updates.example/download/updates/waiter-2.apk", bytes.size.toLong(), sha, false, UpdateNotes("", "", ""))
         fun stage(archive: ArchiveInfo, size: Long = entry.size): AppUpdateState {
-            val manager = AppUpdateManager(Files.createTempDirectory("u").toFile(), transport, AndroidlessInspector(archive))
+            val manager = AppUpdateManager(Files.createTempDirectory("u").toFile(), transport, FixedInspector(archive))
             return manager.stage(entry.copy(size = size), signer)
         }
         val good = ArchiveInfo("com.pelnoza.poshost", 2, signer.uppercase())
