@@ -56,6 +56,13 @@ class FakeLanCore : AutoCloseable {
     }
     val port: Int get() = server.address.port
 
+    /** The only request, once the app's background thread has sent it. */
+    fun awaitRequest(): String {
+        val deadline = System.currentTimeMillis() + 5000
+        while (requests.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        return requests.single()
+    }
+
     override fun close() = server.stop(0)
 }
 

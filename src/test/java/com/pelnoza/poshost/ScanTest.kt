@@ -25,9 +25,7 @@ class ScanTest : HostHarness() {
             val scan = result(id)
             assertEquals("scan.ok", scan.getString("messageKey"))
             assertEquals("6901234567892", scan.getString("code"))
-            val deadline = System.currentTimeMillis() + 5000
-            while (core.requests.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
-            assertTrue(core.requests.single().contains("\"outcome\":\"success\""))
+            assertTrue(core.awaitRequest().contains("\"outcome\":\"success\""))
         }
     }
 

@@ -69,9 +69,7 @@ class ScreensTest : HostHarness() {
             app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
             launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
             assertEquals("http://127.0.0.1:${core.port}", ConfigStore(app).derivedLanBaseUrl())
-            val deadline = System.currentTimeMillis() + 5000
-            while (core.requests.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10)
-            val query = Uri.parse("x:/?" + core.requests.single().substringAfter('?').substringBefore(' '))
+            val query = Uri.parse("x:/?" + core.awaitRequest().substringAfter('?').substringBefore(' '))
             assertEquals("1234", query.getQueryParameter("pin"))
             assertEquals("abcdefghijkl", query.getQueryParameter("token"))
             assertTrue(query.getQueryParameter("device_id")!!.startsWith("waiter-"))
