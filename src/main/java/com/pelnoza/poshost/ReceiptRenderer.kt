@@ -63,10 +63,10 @@ class ReceiptRenderer(private val qr: (data: String, width: Int, height: Int) ->
     fun render(receipt: Receipt): Bitmap {
         val blocks = mutableListOf<Block>()
         blocks += text(receipt.store.name, 32f, Layout.Alignment.ALIGN_CENTER, bold = true)
+        receipt.heading?.let { blocks += text(it, 26f, Layout.Alignment.ALIGN_CENTER, bold = true) }
         when (receipt.kind) {
             Kind.RECEIPT -> receiptBlocks(receipt, blocks)
             Kind.QUEUE_TICKET -> {
-                receipt.heading?.let { blocks += text(it, 26f, Layout.Alignment.ALIGN_CENTER, bold = true) }
                 receipt.queueNumber?.let { blocks += text(it, 120f, Layout.Alignment.ALIGN_CENTER, bold = true) }
                 receipt.queueSubtitle?.let { blocks += text(it, 24f, Layout.Alignment.ALIGN_CENTER) }
                 receipt.queueWaiting?.let { blocks += row("Waiting", it, 22f) }
@@ -76,7 +76,6 @@ class ReceiptRenderer(private val qr: (data: String, width: Int, height: Int) ->
                 receipt.footer?.let { blocks += text(it, 20f, Layout.Alignment.ALIGN_CENTER) }
             }
             Kind.TABLE_QR -> {
-                receipt.heading?.let { blocks += text(it, 26f, Layout.Alignment.ALIGN_CENTER, bold = true) }
                 receipt.tableLabel?.let { blocks += text(it, 64f, Layout.Alignment.ALIGN_CENTER, bold = true) }
                 receipt.tableSubtitle?.let { blocks += text(it, 22f, Layout.Alignment.ALIGN_CENTER) }
                 receipt.qrContent?.let { qrBlock(it, CONTENT_WIDTH)?.let(blocks::add) }
