@@ -1,51 +1,32 @@
 package com.pelnoza.poshost
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.smartdevice.aidl.StandInZkcService
 import java.io.File
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /**
- * Starts the app in its host, Robolectric, and does the host's part: binds the stand-in printer
- * service, launches MainActivity from the launcher and starts the activity it asks for, as the
- * system would. Each screen's visible texts and the WebView's URL are printed, and a PNG of each
- * screen is saved under target/screens/. With -Dhost=H (and -Dlanport=P), H is typed into the
- * first-run config screen and saved.
+ * Starts the app in its host, Robolectric, and does the host's part through HostHarness.launch:
+ * binds the stand-in printer service, launches MainActivity from the launcher, then starts the
+ * activity it asks for, as the system would. Each screen's visible texts and the WebView's URL are
+ * printed, and a PNG of each screen is saved under target/screens/. With -Dhost=H (and -Dlanport=P),
+ * H is typed into the first-run config screen and saved.
  *
  *   mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dhost=127.0.0.1]
  */
-@RunWith(RobolectricTestRunner::class)
-class StartApp {
+class StartApp : HostHarness() {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent("com.zkc.aidl.all").setPackage("com.smartdevice.aidl"),
-            ComponentName("com.smartdevice.aidl", StandInZkcService::class.java.name),
-            StandInZkcService(),
-        )
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(app, MainActivity::class.java.name)
-        val main = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
-        ShadowLooper.idleMainLooper()
-        show("main", main.get())
-        val asked = shadowOf(main.get()).nextStartedActivityForResult ?: return
+        val main = launch()
+        show("main", main)
+        val asked = shadowOf(main).nextStartedActivityForResult ?: return
         val config = Robolectric.buildActivity(ConfigActivity::class.java, asked.intent).setup().get()
         show("config", config)
         val host = System.getProperty("host")?.takeIf { it.isNotBlank() } ?: return
@@ -53,13 +34,10 @@ class StartApp {
         fields[0].setText(host)
         System.getProperty("lanport")?.let { fields[2].setText(it) }
         views(config.window.decorView).filterIsInstance<Button>().last().performClick()
-        shadowOf(main.get()).receiveResult(asked.intent, shadowOf(config).resultCode, shadowOf(config).resultIntent)
-        ShadowLooper.idleMainLooper()
-        show("main-configured", main.get())
+        shadowOf(main).receiveResult(asked.intent, shadowOf(config).resultCode, shadowOf(config).resultIntent)
+        idle()
+        show("main-configured", activity)
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun show(name: String, activity: Activity) {
         val root = activity.window.decorView
