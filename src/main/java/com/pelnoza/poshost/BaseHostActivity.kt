@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -361,10 +362,13 @@ abstract class BaseHostActivity : AppCompatActivity() {
                 connectTimeout = 3000; readTimeout = 3000
                 setRequestProperty("Accept", "application/json")
             }
-            val code = conn.responseCode
-            conn.inputStream?.close()
-            conn.disconnect()
-            Log.i(TAG, "waiter pairing registration http=$code device=${Build.MODEL}")
+            try {
+                val code = conn.responseCode
+                conn.inputStream?.close()
+                Log.i(TAG, "waiter pairing registration http=$code device=${Build.MODEL}")
+            } finally {
+                conn.disconnect()
+            }
         } catch (e: Throwable) {
             Log.w(TAG, "waiter pairing registration failed: ${e.message}")
         }
@@ -527,8 +531,8 @@ abstract class BaseHostActivity : AppCompatActivity() {
                 (userAgentString ?: "") + " PelnozaPosHost/0.1 PELNOZA-POS-V5/Android-Host"
         }
 
-        // 开启 WebView 远程调试。
-        WebView.setWebContentsDebuggingEnabled(true)
+        // 仅在可调试构建中开启 WebView 远程调试。
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         // /assets/ 直接读 APK 资源; 其余路径走 SpaFallbackPathHandler(缺失时回退 index.html)。
         assetLoader = WebViewAssetLoader.Builder()

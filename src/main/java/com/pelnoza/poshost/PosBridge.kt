@@ -237,21 +237,24 @@ class PosBridge(
 
     private fun requestLanJson(method: String, path: String, body: JSONObject?): JSONObject {
         val connection = URL(lanBaseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.connectTimeout = 2500
-        connection.readTimeout = 2500
-        connection.setRequestProperty("Accept", "application/json")
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        try {
+            connection.requestMethod = method
+            connection.connectTimeout = 2500
+            connection.readTimeout = 2500
+            connection.setRequestProperty("Accept", "application/json")
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            }
+            val code = connection.responseCode
+            val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+            val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+            if (code !in 200..299) throw IllegalStateException(code.toString())
+            return JSONObject(text)
+        } finally {
+            connection.disconnect()
         }
-        val code = connection.responseCode
-        val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-        connection.disconnect()
-        if (code !in 200..299) throw IllegalStateException(code.toString())
-        return JSONObject(text)
     }
 
     private fun updateResult(state: AppUpdateState): JSONObject {
@@ -417,18 +420,21 @@ class PosBridge(
                 if (!errorCode.isNullOrBlank()) body.put("error_code", errorCode)
                 val payload = body.toString().toByteArray(Charsets.UTF_8)
                 val connection = URL("$base/lan/monitoring/scan-events").openConnection() as HttpURLConnection
-                connection.requestMethod = "POST"
-                connection.connectTimeout = 1500
-                connection.readTimeout = 1500
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.setRequestProperty("Accept", "application/json")
-                connection.outputStream.use { it.write(payload) }
-                val responseCode = connection.responseCode
-                if (responseCode !in 200..299) {
-                    Log.w(TAG, "scan monitor POST failed http=$responseCode")
+                try {
+                    connection.requestMethod = "POST"
+                    connection.connectTimeout = 1500
+                    connection.readTimeout = 1500
+                    connection.doOutput = true
+                    connection.setRequestProperty("Content-Type", "application/json")
+                    connection.setRequestProperty("Accept", "application/json")
+                    connection.outputStream.use { it.write(payload) }
+                    val responseCode = connection.responseCode
+                    if (responseCode !in 200..299) {
+                        Log.w(TAG, "scan monitor POST failed http=$responseCode")
+                    }
+                } finally {
+                    connection.disconnect()
                 }
-                connection.disconnect()
             } catch (t: Throwable) {
                 Log.w(TAG, "scan monitor POST failed: ${t.message}")
             }

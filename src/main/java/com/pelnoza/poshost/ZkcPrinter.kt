@@ -104,6 +104,7 @@ class ZkcPrinter(private val context: Context) {
     }
 
     fun unbind() {
+        rebindHandler.removeCallbacksAndMessages(null)
         try {
             service?.unregisterCallBack(CALLBACK_FLAG, callback)
         } catch (e: Throwable) {

@@ -123,7 +123,7 @@ class ZkcScanner(private val activity: AppCompatActivity) {
             // 去掉码尾部短的 {..} 后缀
             val lb = raw.lastIndexOf('{')
             val ec = raw.lastIndexOf('}')
-            val code = if (lb > -1 && ec > -1 && (ec - lb) in 1..4) {
+            val code = if (lb > -1 && ec == raw.lastIndex && (ec - lb) in 1..4) {
                 raw.substring(0, lb).trim()
             } else raw
             if (code.isEmpty()) return

@@ -27,7 +27,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
-/** Keeps every script that the app evaluates in a WebView, so that each bridge result can be read. */
+/**
+ * Keeps every script that the app evaluates in a WebView, so that each bridge result can be read,
+ * and whether the app opened its pages to remote inspection.
+ */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     val scripts = CopyOnWriteArrayList<String>()
@@ -36,6 +39,17 @@ class RecordingWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        /** What the app last gave WebView.setWebContentsDebuggingEnabled. */
+        var debugging: Boolean? = null
+
+        @JvmStatic
+        @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun recordWebContentsDebugging(enabled: Boolean) {
+            debugging = enabled
+        }
     }
 }
 

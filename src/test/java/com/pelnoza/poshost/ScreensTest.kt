@@ -77,9 +77,10 @@ class ScreensTest : HostHarness() {
     }
 
     @Test
-    fun pairingLinkIsIgnoredOutsideDebuggableBuilds() {
+    fun outsideDebuggableBuildsPairingLinksAreIgnoredAndThePageIsClosedToInspection() {
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("pelnoza://pair/waiter?host=127.0.0.1&pin=1234&token=abcdefghijkl")))
         assertNull(ConfigStore(app).host())
+        assertEquals(false, RecordingWebView.debugging)
     }
 
     @Test

@@ -87,13 +87,18 @@ class HttpsUpdateTransport : UpdateTransport {
         requestOffset?.let { offset ->
             connection.setRequestProperty("Range", "bytes=$offset-")
         }
-        connection.connect()
-        // Any other status throws, and the connection is left open for the caller to close.
-        require(
-            connection.responseCode == HttpURLConnection.HTTP_OK ||
-                connection.responseCode == HttpURLConnection.HTTP_PARTIAL
-        ) {
-            "HTTP ${connection.responseCode}"
+        try {
+            connection.connect()
+            // Any other status throws, and the connection is closed here, since the caller never gets it.
+            require(
+                connection.responseCode == HttpURLConnection.HTTP_OK ||
+                    connection.responseCode == HttpURLConnection.HTTP_PARTIAL
+            ) {
+                "HTTP ${connection.responseCode}"
+            }
+        } catch (t: Throwable) {
+            connection.disconnect()
+            throw t
         }
         return connection
     }
