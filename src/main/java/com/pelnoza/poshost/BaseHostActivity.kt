@@ -157,7 +157,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
         }
         scanner = ZkcScanner(this)
         scanner.register()
-        val client = AndroidArchiveInspector(this)
+        val archiveInspector = AndroidArchiveInspector(this)
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val currentVersionCode =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -168,7 +168,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
         val updateManager = AppUpdateManager(
             cacheDir = cacheDir,
             transport = HttpsUpdateTransport(),
-            archiveInspector = client,
+            archiveInspector = archiveInspector,
             expectedPackageName = packageName,
         )
         bridge =
@@ -178,7 +178,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
                 renderer,
                 scanner,
                 updateManager,
-                archiveInspector = client,
+                archiveInspector = archiveInspector,
                 apkInstaller = ApkInstaller(this),
                 terminalRole = damoRole,
                 installedVersionCode = currentVersionCode,

@@ -161,11 +161,11 @@ object ReceiptJson {
                 if (o.has("amount")) "" else optAny(o, "price")
             }
             val mods = mutableListOf<String>()
-            o.optJSONArray("modifiers")?.let { mliss ->
-                for (m in 0 until mliss.length()) {
+            o.optJSONArray("modifiers")?.let { modifierArray ->
+                for (m in 0 until modifierArray.length()) {
                     // Non-empty modifier entries are kept in their original order; empty ones are
                     // dropped.
-                    val mod = mliss.optString(m, "")
+                    val mod = modifierArray.optString(m, "")
                     if (mod.isNotEmpty()) mods.add(mod)
                 }
             }
