@@ -592,13 +592,13 @@ abstract class BaseHostActivity : AppCompatActivity() {
         if (selfHost && webViewLoaded && runtime != null && runtime.isAvailable()) {
             Thread {
                 if (!probeCoreHealth()) {
-                    android.util.Log.w(TAG, "watchdog: self-host core health down -> re-invoke startCore")
-                    val dbPath = java.io.File(filesDir, "pelnoza-pos.sqlite3").path
+                    Log.w(TAG, "watchdog: self-host core health down -> re-invoke startCore")
+                    val dbPath = File(filesDir, "pelnoza-pos.sqlite3").path
                     val menu = readSeedAsset(SEED_MENU_ASSET)
                     try {
                         runtime.startCore(dbPath, corePort, cloudBase, licenseToken, menu, readSeedAsset(SEED_CASHIER_ASSET))
                     } catch (t: Throwable) {
-                        android.util.Log.e(TAG, "watchdog: startCore threw: ${t.message}", t)
+                        Log.e(TAG, "watchdog: startCore threw: ${t.message}", t)
                     }
                 }
             }.apply { name = "pos-core-watchdog"; isDaemon = true }.start()

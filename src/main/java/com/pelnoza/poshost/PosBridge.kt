@@ -13,10 +13,12 @@ import com.pelnoza.poshost.update.ApkInstaller
 import com.pelnoza.poshost.update.AppUpdateManager
 import com.pelnoza.poshost.update.AppUpdateState
 import com.pelnoza.poshost.update.InstallLaunchResult
+import com.pelnoza.poshost.update.UpdateEntry
 import com.pelnoza.poshost.update.UpdateFailure
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -61,11 +63,11 @@ class PosBridge(
     @Volatile var dryRun: Boolean = true
 
     /** 最近渲染好的位图。 */
-    @Volatile var lastRendered: android.graphics.Bitmap? = null
+    @Volatile var lastRendered: Bitmap? = null
     /** 每张单据渲染后在主线程调用一次。 */
-    var onPreview: ((android.graphics.Bitmap) -> Unit)? = null
+    var onPreview: ((Bitmap) -> Unit)? = null
 
-    private val pendingScanIds = java.util.ArrayList<String>()
+    private val pendingScanIds = ArrayList<String>()
 
     init {
         scanner.onScan = { code -> dispatchScan(code) }
@@ -205,7 +207,7 @@ class PosBridge(
             try {
                 val peerId = payload.optString("peerId")
                 val status = payload.optString("status", "approved")
-                val path = "/lan/pairing/peers/" + java.net.URLEncoder.encode(peerId, "UTF-8")
+                val path = "/lan/pairing/peers/" + URLEncoder.encode(peerId, "UTF-8")
                 val peer = postLanJson(path, JSONObject().put("status", status))
                 pairingRegistry.configure(peer)
                 resolve(requestId, ok("lan.peerConfigured").put("payload", peer))
@@ -282,7 +284,7 @@ class PosBridge(
             .put("payload", payload)
     }
 
-    private fun JSONObject.putEntry(entry: com.pelnoza.poshost.update.UpdateEntry): JSONObject =
+    private fun JSONObject.putEntry(entry: UpdateEntry): JSONObject =
         put("remoteVersionCode", entry.versionCode)
             .put("remoteVersionName", entry.versionName)
             .put("size", entry.size)
@@ -504,7 +506,7 @@ class PosBridge(
             JSONObject()
                 .put("syncVerified", true)
                 .put("host", currentLanIpv4())
-                .put("port", runCatching { java.net.URL(lanBaseUrl).port }.getOrDefault(-1).takeIf { it > 0 } ?: 9275)
+                .put("port", runCatching { URL(lanBaseUrl).port }.getOrDefault(-1).takeIf { it > 0 } ?: 9275)
                 .put("printerBound", printer.isBound)
                 .put("printerStatus", runCatching { printer.getStatus() }.getOrNull())
         )

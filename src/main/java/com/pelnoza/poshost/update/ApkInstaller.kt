@@ -1,6 +1,8 @@
 package com.pelnoza.poshost.update
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
@@ -18,18 +20,18 @@ class ApkInstaller(private val activity: Activity) {
         // permission.
         return when (ApkInstallPolicy.decide(true, allowed)) {
             InstallAction.REQUEST_PERMISSION -> {
-                activity.startActivity(android.content.Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, android.net.Uri.parse("package:${activity.packageName}")))
+                activity.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}")))
                 InstallLaunchResult.PermissionRequired
             }
             InstallAction.LAUNCH_INSTALLER -> {
                 // The authority must match the FileProvider declared in the manifest, or
                 // getUriForFile throws.
                 val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.updates", verified.apk)
-                val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+                val intent = Intent(Intent.ACTION_VIEW).apply {
                     setDataAndType(uri, "application/vnd.android.package-archive")
                     // The read grant lets the system installer open the content URI without access
                     // to this app's cache.
-                    addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 activity.startActivity(intent)
                 InstallLaunchResult.InstallerLaunched
