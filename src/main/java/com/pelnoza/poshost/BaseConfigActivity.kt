@@ -257,12 +257,12 @@ abstract class BaseConfigActivity : Activity() {
     /** 测试默认 cloudBase:用已配置的 host 拼 9090 端口,未配置则为空。 */
     private fun defaultCloudBaseForTest(): String {
         val h = store.host()
-        return if (h != null && h.isNotBlank()) "http://$h:9090" else ""
+        return if (h != null && h.isNotBlank()) "http://$h:${ConfigStore.DEFAULT_CLOUD_PORT}" else ""
     }
 
     /** 测试默认 license:assets/test_store_license.token(首次配置预填,可改可清空)。 */
     private fun bundledTestLicense(): String = try {
-        assets.open("test_store_license.token").bufferedReader().use { it.readText().trim() }
+        assets.open(ConfigStore.TEST_LICENSE_ASSET).bufferedReader().use { it.readText().trim() }
     } catch (_: Throwable) {
         ""
     }

@@ -187,7 +187,7 @@ abstract class BaseHostActivity : AppCompatActivity() {
                 localCoreRuntime = localCoreRuntime,
             )
         bridge.dryRun = dryRun
-        webView.addJavascriptInterface(BridgeEntry(bridge), "__PosHostNative")
+        webView.addJavascriptInterface(BridgeEntry(bridge), PosBridge.NATIVE_OBJECT)
 
         // 打印机服务就绪后初始化打印模块。
         printer.onReady = { ready ->
@@ -258,10 +258,10 @@ abstract class BaseHostActivity : AppCompatActivity() {
         private const val DEFAULT_URL = "http://192.168.3.88:9200"
 
         // 配置页请求码
-        private const val RECONFIG_REQUEST = 3087
+        private const val RECONFIG_REQUEST = BaseConfigActivity.REQUEST_CODE
 
         // 本机核默认端口。
-        private const val SELF_LOCAL_CORE_PORT_DEFAULT = 9275
+        private const val SELF_LOCAL_CORE_PORT_DEFAULT = ConfigStore.DEFAULT_LAN_PORT
 
         // 本机核探针用的种子收银员账号, 仅用于判断菜单是否已播入。
         private const val PROBE_USER = "CHINDA09"

@@ -38,7 +38,7 @@ class LanPairingRegistry(
         val peerId = input.optString("peerId").trim()
         val role = input.optString("role").trim()
         val host = input.optString("host").trim()
-        val port = input.optInt("port", 9275)
+        val port = input.optInt("port", ConfigStore.DEFAULT_LAN_PORT)
         val status = input.optString("status", "approved")
 
         require(peerId.isNotBlank())
@@ -132,7 +132,7 @@ fun parseWaiterPairingLink(raw: String?): WaiterPairingLink? {
             if (parts.size != 2) null else URLDecoder.decode(parts[0], "UTF-8") to URLDecoder.decode(parts[1], "UTF-8")
         }.toMap()
         val host = params["host"].orEmpty()
-        val port = params["port"]?.toIntOrNull() ?: 9275
+        val port = params["port"]?.toIntOrNull() ?: ConfigStore.DEFAULT_LAN_PORT
         val pin = params["pin"].orEmpty()
         val token = params["token"].orEmpty()
         if (!ConfigStore.isValidHost(host) || port !in 1..65535 || !Regex("^[0-9]{4,6}$").matches(pin) || token.length < 12) return null

@@ -189,7 +189,7 @@ class PosBridge(
             } catch (t: Throwable) {
                 return@Thread resolve(requestId, fail("LAN_PAIRING_FAILED", "lan.pairingInvalid", t.message))
             } ?: return@Thread resolve(requestId, fail("LAN_ADDRESS_UNAVAILABLE", "lan.addressUnavailable"))
-            val port = runCatching { URL(lanBaseUrl).port }.getOrDefault(-1).takeIf { it > 0 } ?: 9275
+            val port = runCatching { URL(lanBaseUrl).port }.getOrDefault(-1).takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT
             try {
                 val pin = payload.optString("pin")
                 val token = payload.optString("token")
@@ -506,7 +506,7 @@ class PosBridge(
             JSONObject()
                 .put("syncVerified", true)
                 .put("host", currentLanIpv4())
-                .put("port", runCatching { URL(lanBaseUrl).port }.getOrDefault(-1).takeIf { it > 0 } ?: 9275)
+                .put("port", runCatching { URL(lanBaseUrl).port }.getOrDefault(-1).takeIf { it > 0 } ?: ConfigStore.DEFAULT_LAN_PORT)
                 .put("printerBound", printer.isBound)
                 .put("printerStatus", runCatching { printer.getStatus() }.getOrNull())
         )

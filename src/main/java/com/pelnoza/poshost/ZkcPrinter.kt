@@ -36,7 +36,7 @@ class ZkcPrinter(private val context: Context) {
     /** ICallBack 回调上报。 */
     private val callback = object : ICallBack.Stub() {
         override fun onReturnValue(data: ByteArray?, size: Int) {
-            Log.i("ZkcPrinter", "ICallBack.onReturnValue size=$size data=${data?.toString(Charsets.UTF_8)}")
+            Log.i(TAG, "ICallBack.onReturnValue size=$size data=${data?.toString(Charsets.UTF_8)}")
         }
     }
 

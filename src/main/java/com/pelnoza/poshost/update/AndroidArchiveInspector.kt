@@ -14,7 +14,7 @@ class AndroidArchiveInspector(private val context: Context) : ArchiveInspector {
             ?: throw IllegalArgumentException("APK archive unreadable")
         // longVersionCode includes the major version bits, so on API 28+ it can differ from
         // versionCode.
-        val version = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
         return ArchiveInfo(info.packageName, version, signerSha256(info, apk))
     }
 
@@ -24,7 +24,7 @@ class AndroidArchiveInspector(private val context: Context) : ArchiveInspector {
     }
 
     private fun signerSha256(info: PackageInfo, archive: File? = null): String {
-        val raw = if (Build.VERSION.SDK_INT >= 28) {
+        val raw = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners?.firstOrNull()?.toByteArray()
                 ?: @Suppress("DEPRECATION") info.signatures?.firstOrNull()?.toByteArray()
         } else {
@@ -57,7 +57,7 @@ class AndroidArchiveInspector(private val context: Context) : ArchiveInspector {
         throw IllegalArgumentException("APK signer missing")
     }
 
-    private fun signatureFlags(): Int = if (Build.VERSION.SDK_INT >= 28) {
+    private fun signatureFlags(): Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         // Both flags are requested so that the deprecated signatures field is still filled as a
         // fallback when signingInfo is null.
         @Suppress("DEPRECATION") (PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES)

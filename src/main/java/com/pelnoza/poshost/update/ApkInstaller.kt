@@ -14,7 +14,7 @@ class ApkInstaller(private val activity: Activity) {
         // launch.
         val verified = state as? AppUpdateState.Verified ?: return InstallLaunchResult.Rejected
         // Below API 26 the unknown-sources check is global, so no per-app permission is asked for.
-        val allowed = Build.VERSION.SDK_INT < 26 ||
+        val allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
             activity.packageManager.canRequestPackageInstalls()
         // The state was already narrowed to Verified, so the policy is only asked about the
         // permission.
