@@ -331,7 +331,7 @@ class PosBridge(
                 if (dryRun) {
                     // dry-run：只渲染，不出纸。
                     result.put("printed", false)
-                    Log.i(TAG, "print dryRun: rendered ${bitmap.width}${bitmap.height}, NOT sending paper")
+                    Log.i(TAG, "print dryRun: rendered ${bitmap.width}x${bitmap.height}, NOT sending paper")
                 } else {
                     // 打印前后各记录一次打印机状态，便于在 logcat 中排查。
                     val isReady = printer.checkAvailable()
@@ -668,7 +668,7 @@ class PosBridge(
     }
   };
 
-  // 2) 任务点名的便捷打印门面
+  // 2) 便捷打印门面
   window.NativePrinter = {
     printReceipt: function(receipt){ return send('printReceipt', receipt || {}); },
     printQr: function(data){ return send('printQr', { data: data }); },
